@@ -1,0 +1,25 @@
+package adon;
+
+import com.evrerio.adon.android.AdView;
+
+/**
+ * Stores ad data for the view under the AdManager.instance lock, like the other manager tasks.
+ */
+final class AdLoadTask implements Runnable {
+	private AdManager manager;
+	private final AdView adView;
+	private final AdData adData;
+
+	AdLoadTask(AdManager aManager, AdView aAdView, AdData aAdData) {
+		manager = aManager;
+		adView = aAdView;
+		adData = aAdData;
+	}
+	
+	@Override
+	public final void run() {
+		synchronized (AdManager.instance) {
+			manager.performStoreAdData(adView, adData);
+		}
+	}
+}
