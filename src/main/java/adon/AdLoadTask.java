@@ -19,7 +19,7 @@ final class AdLoadTask implements Runnable {
 	@Override
 	public final void run() {
 		synchronized (AdManager.instance) {
-			manager.performStoreAdData(adView, adData);
+			AdManager.recordClick(manager, adView, adData);
 		}
 	}
 }

@@ -60,7 +60,7 @@ public final class AdManager {
 	// @var clickRecords 尚未成功回報給 server 的廣告點擊記錄
 	List clickRecords;
 	// @var pendingClicks 已登記的 AdView
-	List pendingClicks;
+	List<AdView> pendingClicks;
 	String adReqUrlTw;
 	String sdkErrorUrlTw;
 	private String adClickUrlTw;
@@ -237,7 +237,7 @@ public final class AdManager {
 			fileOut = new FileOutputStream(file);
 			objOut = new ObjectOutputStream(
 					new FileOutputStream(file));
-			SealedObject sealed = CipherUtil.sealObject("SEAL_KEY_PLACEHOLDER",
+			SealedObject sealed = CipherUtil.sealObject("ADON_CLICK_RECORD_SEAL_KEY",
 					clickBatch);
 			objOut.writeObject(sealed);	
 			objOut.flush();
@@ -274,7 +274,7 @@ public final class AdManager {
 			if (object == null)
 				Log.i("adManger", "sealedObject null");
 			clickBatch = CipherUtil.unsealObject(
-					"SEAL_KEY_PLACEHOLDER",
+					"ADON_CLICK_RECORD_SEAL_KEY",
 					(SealedObject) object);
 			
 		}		
@@ -386,7 +386,7 @@ public final class AdManager {
 				return;
 			}
 			AdData adData = new AdData();
-			adData.content = EntityUtils.toString(response.getEntity());
+			adData.html = EntityUtils.toString(response.getEntity());
 			adData.adId = response.getLastHeader("X-ADON-AD_ID").getValue();
 			adData.height = Integer.valueOf(response.getLastHeader("X-ADON-AD_HEIGHT").getValue());
 			adData.width = Integer.valueOf(response.getLastHeader("X-ADON-AD_WIDTH").getValue());
@@ -406,7 +406,7 @@ public final class AdManager {
 			requestInfo.mcc = manager.mcc;
 			requestInfo.mnc = manager.mnc;
 			requestInfo.location = manager.lastLocation;
-			adData.requestInfo = requestInfo;
+			adData.report = requestInfo;
 			manager.notifyAdResult(adView, handler, adData);
 		} catch (AdParseException ex) {
 			manager.notifyAdResult(adView, handler, null);

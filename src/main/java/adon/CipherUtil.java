@@ -85,31 +85,31 @@ public final class CipherUtil {
 			result = (ClickBatch)set.getObject(d);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			result = new ClickBatch(new LinkedList<AdClick>());
+			result = new ClickBatch(new LinkedList<ClickRecord>());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			result = new ClickBatch(new LinkedList<AdClick>());
+			result = new ClickBatch(new LinkedList<ClickRecord>());
 		} catch (NoSuchPaddingException e) {
 			e.printStackTrace();
-			result = new ClickBatch(new LinkedList<AdClick>());
+			result = new ClickBatch(new LinkedList<ClickRecord>());
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
-			result = new ClickBatch(new LinkedList<AdClick>());
+			result = new ClickBatch(new LinkedList<ClickRecord>());
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
-			result = new ClickBatch(new LinkedList<AdClick>());
+			result = new ClickBatch(new LinkedList<ClickRecord>());
 		}  catch (BadPaddingException e) {
 			e.printStackTrace();
-			result = new ClickBatch(new LinkedList<AdClick>());
+			result = new ClickBatch(new LinkedList<ClickRecord>());
 		} catch (IOException e) {
 			e.printStackTrace();
-			result = new ClickBatch(new LinkedList<AdClick>());
+			result = new ClickBatch(new LinkedList<ClickRecord>());
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
-			result = new ClickBatch(new LinkedList<AdClick>());
+			result = new ClickBatch(new LinkedList<ClickRecord>());
 		} catch (Exception e) {
 			e.printStackTrace();
-			result = new ClickBatch(new LinkedList<AdClick>());
+			result = new ClickBatch(new LinkedList<ClickRecord>());
 		}
 		return result;
 	}

@@ -2,6 +2,7 @@ package adon;
 
 import android.util.Log;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.LinkedList;
 
@@ -17,6 +18,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicHeader;
@@ -43,16 +45,17 @@ public final class HttpSession {
 		return instance;
 	}
 
-	public final HttpResponse post(String json, String url, String name, String version) {
+	public final HttpResponse post(String json, String url, String name, String version) throws IOException {
 		try {
 			// the decrypted text is not used
 			CipherUtil.decryptText("http://www.adhost.example/v/index.jsp" +
-					"15550100000" + "service@adhost.example", "a61/A+5uKrsDvf3DuIoLifhEx9ryIUDH5wqYdlut/1a06lYILQQ6J0uxEcQdkPmcgRNrz1jYXZpLGl1cc3bathCcxbM9PxHlXgKzcR6gn2bih9EmPAHQMmU86K3Vi7S5Q011wV6QdRrfLCL4MXRGlHySpk8ER0aEJ0vHRGM9dLtGgqZTAfGNdLVJtcId0JaAzGEZdngBFb+AqySU8SHmqyjDwbVFq0OI6QXZJz6Z27cdJaXYqDdm5FMk0FNbLvrYI+OKUfmn5kJi4yxQDimNJrHWVh7tT6Bo3lAj9H7trZuvKMgNo9opQM7R0tNq2/qU9InYKfqo4/gMBinogkQNtsq+HrC9gm8Ek8H/Re9cKANKVMZvTMN3TuilswjAkdKKzEStYuiWF0grCtkk1bh8/F4C1h9nMvTFJeEn0FlmxZ9K5mT8Y2idP2yiQZL1eHMB1BgYCGKux6nJ1LoZjFKaEWbomzDmpWlPkrWJN97Lw5xkw/7JsiBierbqhPx0UOVj2iaU3XhM6C5Hj7K45mXaOrTkk8vHOM/XP2VJ+pVwflFU48BD5lzE/AuxSRxo0tLxV2OFHyAQ32nLawm1HHNItyl5swv60fqoSDThtRxrPaZTDh9XWFEBjv04bbbgukgBUyMwPGZmP1P18fTn3S1qgiwOYTZwtlRMtdYGerTCwo7Qj7u/BEIfgzNV20BsRFQn71BBOU7XuaWjVL78Ji1oYGoTmAaMJAP2xhJyp8LpU28gPfLu++ZoPxdMfJAuEdlqp/oUHCGlAt3i7EY4Ds3+Y2lDltU0YJvKw1jfaw56ay5OWFemG5tjP3FGwBKNgO9PKkktDP978wgpAC/kFRviryVSKR35zOkvvAtfP8HTLrINI5WdZDDAg/CZqP4K12w3N95gGaJzuO5xBKfxhyG/LfKI40aFH2ITq5zZaKw0mPsRW+vGqvQg8onjrqlEAAZBeR9mDrYtjV6r2fao892i5IG7LUwjELxXQxGjXkdFoHwnRXEhULAY1e3clpNfECzcNyGh2w5quYuFjsq/aKaYCZlMV2ULAbM+f8NZ9GBdXOh1IjwtPqAtZ0MjuHylz/1q1jPmuYaqt8saqLQtwX8HVsAr5jhQFSRqz55+iOVkMvJuevfTw6o6QYarPhv4/IFaWF218DDNvvpg9GrVoZCLtg/3W2DMQ6Zedhc7nBepzah6E9zc+gc0ZyIJHNRTVhApnlL+IcB0522w/Wwgeu40w761UhB+tQRW6H9pUYxBxuz3p2CB1cdvAJaKTrb9kGRoR5pjOSx+ER4z2OaMKosnrPlARzveY7TiaVc1BMd6SZcZMahV40OwfLb4KrdeG9GDq+Hiwy7JL8CECVNfu1e8hBk8GBOC978OmBlsbCAQp5jmhbDKbpBUHhMOInjTTNto8dSXdI1CcV7Tnw7JCM64872UNIGjZfKrEHuNAHwkLDPYOMInuyIFU4BwKXSzEIpfqB8pALWwkgJlZpTsq3tXppAMLbyClHf7RAkmTu+eq6jIvQ5YnX9+ldKhaWqHFXMdMYotWaMCh2kjC3Tzd53CrIfSfb9frEwHQobwIrFDimAwrVcoDWf7A8u279/+JRUTc+YZxYYPtc/jVMbZQAUqfw/o7bUVyCQ8dOfzWt85+aFDsuLQZvGiL3kpquYEyarYJygCXIYd0NR+vp4WN7jONQD54+9Qhw43l5sqcEr0VEXdLIHgJhTXPvk79or8UfEpNiwA8X9GLr7UiK44Oq0oCTr7mOzruZwMK32lCOABAjusqTF6xYFMrj/3xfq7crZA2gluPN5TW2qdYA9D6ROKCferNGc73brV1NtJdtEDlTiTVCq88L1TfFgXxsBJL8Yz0Brp3q7TlNAcUp5BSCJUK5M82aCSK9ofYwJVbizCWOb0xQ9Jk4UUL/6w8Nd7m53jUqTfpDeF9CVQWoTWhkoxfROBosgqUHQRFZUf4xu+DsEj3tbFzF00oTBalXFFoPnQX/dYB4SCbqlaZ4J4YsPbHupB18lPTcjQMybeBxb9NS2oYCbZX56870chIwchmMfxGFLzIhdGC7IP1SAdLXMhVm61yRre8jtmqf33v5m37OgeCA9s3c00oW/b66lOWjvSFiHTqjNIHGOYjJWhn2tuyxqM39hvKvedUWEutZokJ0ygZt7yLsZ6BJgQTwyuJ5P9");
+					"15550100000" + "service@adhost.example", "GTP/0AwB1VUuAyOCA5cG++dsUMlZ0kPSDq096GYIIdlhdS01PByv4jDlSirbFOkzqZgyetLtoGZdHzsOpy3Rb+EyjWg9qoq7xf9H+3t3afMGAu3xrNbEecRvYI/VtV8tPrz4r7bpBEwNogY4na+lKw4oXpTaKYeseOBKQT9X01mXvabfHQV1orsUCYqR09ai88r/WMsI//qscVUG4Je92nEb+yABTu50Q4k18yeasoXNHU2dAasCWAWuRPsdXpU3tnDirMJC6jXcBKrSH23oGDfrP4SxBCbUZqNKWPc5mjulHlVFr990ORZHS3PsR2DSkiStso3hUZBQ5dYNCJozKChRAtZ8Qen0IZrrqHLYCWPbt+OByFHuZriSKDA9dhuXpV0an2z6ys7nolZX9kMvmN9akPxVYnAzWiu19+JYtridZnJ1zkt5+BnLgqhAQ+FoSZo6LuUorO4udcbZMDW2w2lGBLeXF2pkIYQOOOKmt0k6ptrRjfc6q7TlloxFzXGKked1tBLZaqyRH7eEHM0E2IKEel7qPwyXhSwaYaltPKLY12wMf+kHH3WwJfLVXmwiiuyOB5eT8TG26MbP/chmImgksdzi/q7TEYzCSZps80/u8Epv0QN0q3LNlvvift4nnaXcYmnX77+LJZs0u83Hj7WMcCfufNbfe4I4YAazz7KYCTIgxP41LlL4hDr8IF84n3CGHEht6hJVFgRAjS+72Bf3PLfY0hZxqlbhvs6dDqCgnAuhwNrQ775E0aixJRfKmQpLlV6ZyLxVk1UVc46pVZZ3vKYdWy1MzO1zjTOy0QLSKNiSHWP6QUFJUsg7gRUstsbFMkNEgKAwAkFWKCuwprk6bNmEr1OD9cLS9i/Ppyig9jDqsFGtU939t/HyFaF7zaV5V+d8UfBPK2DAgXxm1JWmXbbvEYBAXGcZWARLHXV7E2i1qsaLkkhjEzRpN+/cSyRHpEtKbGZ6j9s5aNWx2ZPtjcyVzbtCp2ZzDvimE4QhbXBEVHUAkjenKlEhYHjaPy9leXyfdjd4gmBo4Fusder3VT8qNwmzV6t0XoJDCmGiFr7K0PNodKPUEFrqDpQFWNa+VXeRahoE96ndy6enn7fqndPLqkzF+4Y9ELSxF3OnnJS2cNYe7hZ54RjJwofooYCPm8ORmHtyVM0W8lmP8k7OeuC+RMCjmv8U2ONDQEFe1BYQT8qaIjlQ9t/oRw1XBf8K9M82W3iNDSFQug8Rc2btzi5M7BJFUb5heMEbWihQyJ6Kcd8ukb0mhu/M6KJdOKY2yXRgxK3uGF9ZK68Fu3dQq2lNzJ2XqVt4dIecWBap57dXrSSuvqMYJIyTdU5rWsKGGjVoCecFuXphqdX7lKl2pnByDWAW+jnAE538wmQ0ZkEorm+3zU+8WwNKX9B3uNSBxAPgSdcBN8VfueFjvfyeBmwYZ3hc1FbQUISFVMJ1C8fajahgaXdYRzo57oWvoZpJjbz2AuAZ0hHw+aGtyaHR2Ix17bQwzXJyDNtNTkRSdKZRCbZGjHw4+RzJDxTFbHTp/87YqV/UkKjSQFpAOBjNW9Y4QPM+oSNf19dWg7Prc87FLliUU7z2mvZe8XpiU4A7ku6g7SEjEFe+MyStre/TF90tpY+h4lhA/8/wDJqECtEDonUDDk6QKmVO6JHwQ7KqqlC+WkDT2S3UyxVbc833o1IAHF0Nfpk/TPCe470QcTZ1wY5Dtr0LwXZknF0mDMgFGDUMPluLlmhsm39yq4mWVYUmkvuUoLDGmklBWcgkpRG6ZSGIt55IecY8FM7+Z7CTlC4dvTQf2lY7ylDIt1Zw4o1Yw5CklVcR1XVwMwJbofkr3qNqZsP6oSbH4WkhUwX+4MRHH0WPoSF7l5JQHyGhVlZZnOkeNKb7mAI9XuDMi/rccrdBsiIkKNDWONZ+0q3GjMqbOrETVR33QBt2f5v+OQRiQNymuK6UylPOQflprI/9FouYuAE9oG7bw3zlNw0pj78+ej0er50XsAQgfR2lQyJm/a08JCp8RUAwEz+eMOC0qvq2JVz/JcyIHEmcSdUFopLfO0h3lcEY77uDLIQ4ngdNZ5vhTbJcbn3XzkT6OSg03XffgyzJGYMmnJLOWZn7UkPHTWhP6YIleG/zGIbqj+6tjl+7Vz4SW3NscmzcbNavyFrwB3lfAETqeLc3");
 			Cipher descipher = CipherUtil.createEncryptCipher(CipherUtil.parsePublicKey(Base64Codec.decode(CipherUtil.decryptText("http://www.adhost.example/v/index.jsp" +
-					"15550100000" + "service@adhost.example", "O4+gWecUjeNBCuwRbLprfpbXPUGl3A/Ac8HJxnr8A85UqiTMIJ50RxEkEp/urCSUrkICRuVt0JVss0komwdQQBz94D5XSKE3zlWSMplh+Al5BR99s" +
-							"lEzLIZU7TJ7Upk/ZmZlY3UpXmRMX+zLEqybApfAlLEr67QoJBdbEpjHsnWxx5nZwHAdeYXwtgSFVGgtydkZBR+PGEjriyWhWkSTgFbO8yJTMxirdEtldU+604SemOFub2WqVHC86lrN+pnvfO9pfs+" +
-							"d99QgMno8MRVEX0EqTnf+qiVIJrCOJbv0cj7SWws7LTgWrGssmur08FEyY0mPCqUqY0/AEkTnwg4PkiOwny3y3hPVvRipMDxBUiTeOIC9U8UVGPD/T5bX+Qrrb2CV6DkfucIU0Ie5q8iC8KCVI6Uh4wu" +
-							"0SDavbqaZH5Dhtb2zLnmOF4qwBF8We4gkRJ63bosreSm1uGn3UoC2CRvOJTyyf8CcCijLnEm0V7Ob4GXFCJlnPKVMsJxbnlQV+ik9IKny/BGkE5j6Gqq1HQ=="))));
+					"15550100000" + "service@adhost.example", "CU3+cmsyR+SQKBB/h/ogXHo3SWaEW/C1H7+762A2zeRwnxrRfQJUUaA6G64pmQ5nESDNpKgoHsnjZRgesJq9wJJ03wljWZHCs2K0HcXmMK1NHpppJW9O4k54RTwLpMrm" +
+							"zMn0n1z0GvyQ/yvEB+92nVp5htRfPMO5dhZTdT+BiVnpGWjNwePNjvfwhvvbEljXSAvn8QtfPNq0d4eNBPR2um0J1SGUQt9JOoHyCwcg16K3JZYD+e6IcfPxqA+4Y8gq" +
+							"NMBW9AiifwyvTFtB1LJqjVS/U01TYnY8Zt9CWqeH/DzVTITGl8RkrXY9BZEjaN6JfZOQGj5+PHEZ8fjersIQvBqeXUZ0j9eETYmgOH3IytX0mye513fyU3LUZwZxGIxF" +
+							"gmXaExKdMNQl/DfV26zkcvYQmxcDKu+Th6VfYhoWb/mj4yGD5dFVm9ihI67kk4Ch1haVIwNukK3382T4qIF/Ya4+QXW+Xkd7W66Kw1Sgdbbnmj5wAc04IDj9/fcL3K/6" +
+							"Wnwk51StzMt5XwBE6ni3Nw=="))));
 			byte[] encryptedData = CipherUtil.encryptChunked(json.getBytes("UTF-8"), descipher);	
 			String data = Base64Codec.encode(encryptedData, false);
 			URI uri = new URI(url);
@@ -68,6 +71,8 @@ public final class HttpSession {
 			mPost.setHeader("X-ADON-SDK_VERSION", version);
 			if(cookie != null) mPost.setHeader("Cookie", cookie);
 			HttpResponse mServerResponse = mClient.execute(mPost);
+			// read the body now, so the pooled connection is given back even when no caller reads it
+			mServerResponse.setEntity(new BufferedHttpEntity(mServerResponse.getEntity()));
 			
 			if (mServerResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				Log.i("getStatusCode", String.valueOf(mServerResponse.getStatusLine().getStatusCode()));

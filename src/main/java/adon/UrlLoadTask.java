@@ -3,7 +3,7 @@ package adon;
 import com.evrerio.adon.android.AdView;
 
 /**
- * Hands the URL to performReportError under the AdManager.instance lock, serialised with the other
+ * Hands the URL to sendSdkError under the AdManager.instance lock, serialised with the other
  * manager tasks.
  */
 final class UrlLoadTask implements Runnable {
@@ -20,7 +20,7 @@ final class UrlLoadTask implements Runnable {
 	@Override
 	public final void run() {
 		synchronized (AdManager.instance) {
-			manager.performReportError(adView, url);
+			AdManager.sendSdkError(manager, adView, url);
 		}
 	}
 }

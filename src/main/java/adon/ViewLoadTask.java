@@ -22,7 +22,7 @@ final class ViewLoadTask implements Runnable {
 	@Override
 	public final void run() {
 		synchronized (AdManager.instance) {
-			manager.performRequestAd(adView, handler);
+			AdManager.fetchAd(manager, adView, handler);
 		}
 	}
 }
