@@ -1,0 +1,21 @@
+package adon;
+
+import android.app.Activity;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Keeps the in-app browser's navigation in its own web view, not in the system browser.
+ */
+public final class InAppWebViewClient extends WebViewClient {
+	private final Activity activity;
+
+	public InAppWebViewClient(Activity aActivity) {
+		activity = aActivity;
+	}
+
+	@Override
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		return false;
+	}
+}
