@@ -8,10 +8,10 @@ import android.webkit.WebViewClient;
  * Keeps the in-app browser's navigation in its own web view, not in the system browser.
  */
 public final class InAppWebViewClient extends WebViewClient {
-	private final Activity activity;
-
-	public InAppWebViewClient(Activity aActivity) {
-		activity = aActivity;
+	/**
+	 * @param activity the in-app browser; its web view needs nothing more from it
+	 */
+	public InAppWebViewClient(Activity activity) {
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.evrerio.adon.android.AdOnPlatform;
@@ -54,12 +55,12 @@ public abstract class StandInTestCase {
 		}
 	}
 
-	/** The next request that the stand-in received, "path json". */
+	/** The JSON of the next request that the stand-in received, which must be to the path. */
 	String nextRequest(String path) throws InterruptedException {
 		String request = server.received.poll(10, TimeUnit.SECONDS);
 		assertNotNull("no request", request);
 		assertTrue(request, request.startsWith("/api/" + path + " "));
-		return request;
+		return request.substring(request.indexOf(' ') + 1);
 	}
 
 	/** An ad view in the activity that shows the stand-in's ad, as its client shows it. */
@@ -69,8 +70,10 @@ public abstract class StandInTestCase {
 		RelativeLayout layout = new RelativeLayout(activity);
 		layout.addView(adView);
 		activity.setContentView(layout);
+		// Robolectric leaves the activity's window GONE: the test shows it, as the system would
+		layout.dispatchWindowVisibilityChanged(View.VISIBLE);
 		adView.setLicenseKey(KEY, AdOnPlatform.TW, refreshable);
-		nextRequest("webviewAdReq");
+		assertTrue(nextRequest("webviewAdReq").contains("\"licensekey\":\"" + KEY + "\""));
 		waitFor(() -> adView.currentAd != null);
 		AdWebView loaded = adView.adWebView;
 		shadowOf(loaded).getWebViewClient().onPageFinished(loaded, null);
