@@ -107,8 +107,9 @@ public final class AdServer {
 			exchange.getResponseHeaders().add("Set-Cookie", "ADSESSION=" + sessions.incrementAndGet());
 		}
 		Matcher keys = LICENSE_KEY.matcher(json);
-		boolean known = true;
-		while (keys.find()) {
+		// known when the request names a key and every key it names is known
+		boolean known = keys.find();
+		for (boolean more = known; more; more = keys.find()) {
 			known &= knownKeys.contains(keys.group(1));
 		}
 		String body = "";
