@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -57,16 +58,20 @@ public class AdViewTest extends StandInTestCase {
 		assertNull(server.received.poll(300, TimeUnit.MILLISECONDS));
 	}
 
-	/** The next refresh goes out; returns once its answer has been handled. */
+	final AtomicInteger failures = new AtomicInteger();
+
+	/** The next refresh goes out; returns once its answer, an ad or a failure, has been handled. */
 	void assertRefreshed(AdView adView) throws Exception {
 		AdData before = adView.currentAd;
+		int failedBefore = failures.get();
 		nextRequest("webviewAdReq");
-		waitFor(() -> adView.currentAd != before || adView.pendingAd != null);
+		waitFor(() -> adView.currentAd != before || failures.get() > failedBefore);
 	}
 
 	@Test
 	public void refreshesAfterTheRefreshTimeUnlessPausedOrRefreshedByHand() throws Exception {
 		AdView adView = showAd(true);
+		adView.setAdListener(view -> failures.incrementAndGet());
 		idleSeconds(29);
 		assertNoRequest();
 		idleSeconds(1);
@@ -87,8 +92,8 @@ public class AdViewTest extends StandInTestCase {
 		idleSeconds(119);
 		assertNoRequest();
 		idleSeconds(1);
-		nextRequest("webviewAdReq");
-		waitFor(() -> adView.pendingAd.timeout == 120);
+		assertRefreshed(adView);
+		assertEquals(2, failures.get());
 
 		adView.setLicenseKey(KEY);
 		adView.refreshAd();
