@@ -88,7 +88,7 @@ public final class AdServer {
 		String path = exchange.getRequestURI().getPath();
 		String name = path.substring(path.lastIndexOf('/') + 1);
 		if (!"POST".equals(exchange.getRequestMethod()) || !(name.equals("webviewAdReq")
-				|| name.equals("webviewAdClick") || name.endsWith("webviewSdkError"))) {
+				|| name.equals("webviewAdClick") || name.equals("webviewSdkError"))) {
 			send(exchange, 404, "");
 			return;
 		}
@@ -113,7 +113,7 @@ public final class AdServer {
 			known &= knownKeys.contains(keys.group(1));
 		}
 		String body = "";
-		if (name.endsWith("webviewSdkError")) {
+		if (name.equals("webviewSdkError")) {
 			status(exchange, 0);
 		} else if (!known) {
 			status(exchange, -8);
@@ -145,19 +145,14 @@ public final class AdServer {
 		throw new IllegalArgumentException("no field " + field);
 	}
 
-	// Raw RSA blocks of 256 bytes; each block's leading zero bytes are the number's, not the text's.
+	// RSA blocks of 256 bytes with PKCS#1 padding, one for each 245 bytes of the text
 	private String decrypt(String data) throws Exception {
 		byte[] encrypted = Base64.getMimeDecoder().decode(data);
-		Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.DECRYPT_MODE, privateKey);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int i = 0; i < encrypted.length; i += 256) {
-			byte[] block = cipher.doFinal(encrypted, i, Math.min(256, encrypted.length - i));
-			int start = 0;
-			while (start < block.length && block[start] == 0) {
-				start++;
-			}
-			out.write(block, start, block.length - start);
+			out.write(cipher.doFinal(encrypted, i, Math.min(256, encrypted.length - i)));
 		}
 		return out.toString(StandardCharsets.UTF_8);
 	}

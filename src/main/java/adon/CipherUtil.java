@@ -20,12 +20,12 @@ import javax.crypto.SealedObject;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * A util class for hybrid encryption using RSA/NONE/NoPadding and DESede
+ * A util class for hybrid encryption using RSA/NONE/PKCS1Padding and DESede
  *
  */
 public final class CipherUtil {
 
-	private static String transformation = "RSA/NONE/NoPadding";
+	private static String transformation = "RSA/NONE/PKCS1Padding";
 	private static String provider = "BC";
 	
 	/**

@@ -1,6 +1,7 @@
 package adon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,15 @@ import android.os.Looper;
 import com.evrerio.adon.android.AdOnPlatform;
 import com.evrerio.adon.android.AdView;
 
+import java.security.KeyPairGenerator;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.crypto.Cipher;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -100,6 +105,15 @@ public class AdViewTest extends StandInTestCase {
 		assertRefreshed(adView);
 		idleSeconds(300);
 		assertNoRequest();
+	}
+
+	@Test
+	public void sameRequestIsEncryptedDifferentlyEachTime() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		Cipher cipher = CipherUtil.createEncryptCipher(generator.generateKeyPair().getPublic());
+		byte[] request = "{\"method\":\"webviewAdReq\"}".getBytes("UTF-8");
+		assertFalse(Arrays.equals(CipherUtil.encryptChunked(request, cipher), CipherUtil.encryptChunked(request, cipher)));
 	}
 
 	@Test
