@@ -218,14 +218,14 @@ public final class AdManager {
 				// clear records in memory.
 				this.clickRecords = new LinkedList<ClickRecord>();
 			}
-
-			// saving records
-			ClickBatch clickBatch = new ClickBatch(clickRecords);
-			saveClickRecords(clickBatch);
 		} catch (JSONException ex) {			
 		}catch (AdParseException ex) {			
 		} catch (IOException ex) {
 		} catch (Exception ex) {
+		} finally {
+			// saving records, also those that could not be sent
+			ClickBatch clickBatch = new ClickBatch(clickRecords);
+			saveClickRecords(clickBatch);
 		}
 	}	 
 	

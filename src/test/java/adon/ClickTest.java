@@ -34,7 +34,7 @@ public class ClickTest extends StandInTestCase {
 	}
 
 	@Test
-	public void refusedClickIsKeptAndSentAgain() throws Exception {
+	public void refusedOrUnsentClicksAreKeptAndSentAgain() throws Exception {
 		AdView adView = showAd(false);
 		adView.setLicenseKey("unknown-key");
 		JSONObject item = click(adView).getJSONObject(0);
@@ -44,13 +44,16 @@ public class ClickTest extends StandInTestCase {
 		assertTrue(item.getString("clickAt").matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d .+"));
 		assertEquals(1, AdManager.instance.loadClickRecords().records.size());
 
+		// a click that finds no server is stored with the refused one
 		server.stop();
+		AdManager.instance.storeAdData(adView, adView.currentAd);
+		waitFor(() -> AdManager.instance.loadClickRecords().records.size() == 2);
 		server = new AdServer(18765, KEY, "unknown-key");
 		adView.setLicenseKey(KEY);
 		JSONArray items = click(adView);
-		assertEquals(2, items.length());
+		assertEquals(3, items.length());
 		assertEquals("unknown-key", items.getJSONObject(0).getString("licensekey"));
-		assertEquals(KEY, items.getJSONObject(1).getString("licensekey"));
+		assertEquals(KEY, items.getJSONObject(2).getString("licensekey"));
 		assertTrue(AdManager.instance.loadClickRecords().records.isEmpty());
 	}
 }
