@@ -81,7 +81,7 @@ public final class AdManager {
 		this.sdkErrorUrlTw = "http://tw.ads.example/api/webviewSdkError";
 		this.adClickUrlTw = "http://tw.ads.example/api/webviewAdClick";
 		this.adReqUrlCn = "http://cn.ads.example/api/webviewAdReq";
-		this.sdkErrorUrlCn = "http://cn.ads.example/api/swebviewSdkError";
+		this.sdkErrorUrlCn = "http://cn.ads.example/api/webviewSdkError";
 		this.adClickUrlCn = "http://cn.ads.example/api/webviewAdClick";
 		this.context = paramContext;
 		// server.properties 內的網址覆蓋預設值
@@ -116,7 +116,9 @@ public final class AdManager {
 						Criteria localCriteria = new Criteria();
 						String str = this.locationManager
 								.getBestProvider(localCriteria, true);
-						this.locationManager.getLastKnownLocation(str);
+						Location last = this.locationManager.getLastKnownLocation(str);
+						if (last != null)
+							this.locationListener.onLocationChanged(last);
 						this.locationManager.requestLocationUpdates(str,
 								2000L, 10.0F, this.locationListener);
 					} catch (Exception localException3) {
@@ -266,10 +268,11 @@ public final class AdManager {
 	final ClickBatch loadClickRecords() {
 		ClickBatch clickBatch;
 		File file = new File(getStoragePath());
+		FileInputStream fileIn = null;
 		ObjectInputStream objIn = null;
 		try {
-			objIn = new ObjectInputStream(
-					new FileInputStream(file));
+			fileIn = new FileInputStream(file);
+			objIn = new ObjectInputStream(fileIn);
 			Object object = objIn.readObject();
 			if (object == null)
 				Log.i("adManger", "sealedObject null");
@@ -294,6 +297,12 @@ public final class AdManager {
 			if (objIn != null) {
 				try {
 					objIn.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			} else if (fileIn != null) {
+				try {
+					fileIn.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

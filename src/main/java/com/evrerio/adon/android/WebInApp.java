@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -44,6 +45,7 @@ public class WebInApp extends Activity {
         String url = extras.getString("url");
         if (UrlUtils.isBlank(url)) {
 			this.finish();
+			return;
         }
         
         // The spinner is added before the web view, so the full-size web view, added later, is
@@ -79,6 +81,11 @@ public class WebInApp extends Activity {
 			inputStream = this.getClass().getResourceAsStream("/close50.png");
 		}
 		bd = new BitmapDrawable(inputStream);
+		try {
+			inputStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		closeButton = new Button(this);
 		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		closeButton.setBackgroundDrawable(bd);
