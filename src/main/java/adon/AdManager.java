@@ -58,7 +58,7 @@ public final class AdManager {
 	String sdkName;
 	private static int refCount;
 	// @var clickRecords 尚未成功回報給 server 的廣告點擊記錄
-	List clickRecords;
+	List<ClickRecord> clickRecords;
 	// @var pendingClicks 已登記的 AdView
 	List<AdView> pendingClicks;
 	String adReqUrlTw;
@@ -69,12 +69,12 @@ public final class AdManager {
 	private String adClickUrlCn;
 	Location lastLocation;
 
-	private AdManager(Context paramContext) {
+	private AdManager(Context context) {
 		this.locationManager = null;
 		this.locationListener = null;
 		this.deviceOsName = "Android";
 		this.sdkName = "Android";
-		this.pendingClicks = new LinkedList();
+		this.pendingClicks = new LinkedList<AdView>();
 		if (MainHandlerHolder.handler == null)
 			MainHandlerHolder.handler = new Handler();
 		this.adReqUrlTw = "http://tw.ads.example/api/webviewAdReq";
@@ -83,7 +83,7 @@ public final class AdManager {
 		this.adReqUrlCn = "http://cn.ads.example/api/webviewAdReq";
 		this.sdkErrorUrlCn = "http://cn.ads.example/api/webviewSdkError";
 		this.adClickUrlCn = "http://cn.ads.example/api/webviewAdClick";
-		this.context = paramContext;
+		this.context = context;
 		// server.properties 內的網址覆蓋預設值
 		InputStream propertiesIn = getClass().getResourceAsStream(
 				"/server.properties");
@@ -99,78 +99,72 @@ public final class AdManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		this.imei = DeviceInfo.getImei(paramContext);
+		this.imei = DeviceInfo.getImei(context);
 		this.deviceName = DeviceInfo.getDeviceName();
 		this.deviceOsVersion = DeviceInfo.getOsVersion();
-		this.screenInfo = DeviceInfo.getScreenInfo(paramContext);
+		this.screenInfo = DeviceInfo.getScreenInfo(context);
 		try {
 			if (this.locationManager == null) {
 				this.locationManager = ((LocationManager) this.context
-						.getSystemService("location"));
+						.getSystemService(Context.LOCATION_SERVICE));
 				this.locationListener = new LocationUpdater(this);
 				if ((this.locationManager
-						.isProviderEnabled("gps"))
+						.isProviderEnabled(LocationManager.GPS_PROVIDER))
 						|| (this.locationManager
-								.isProviderEnabled("network")))
+								.isProviderEnabled(LocationManager.NETWORK_PROVIDER)))
 					try {
-						Criteria localCriteria = new Criteria();
-						String str = this.locationManager
-								.getBestProvider(localCriteria, true);
-						Location last = this.locationManager.getLastKnownLocation(str);
+						Criteria criteria = new Criteria();
+						String provider = this.locationManager
+								.getBestProvider(criteria, true);
+						Location last = this.locationManager.getLastKnownLocation(provider);
 						if (last != null)
 							this.locationListener.onLocationChanged(last);
-						this.locationManager.requestLocationUpdates(str,
+						this.locationManager.requestLocationUpdates(provider,
 								2000L, 10.0F, this.locationListener);
-					} catch (Exception localException3) {
+					} catch (Exception e) {
 					}
 			}
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
 		try {
-			TelephonyManager localTelephonyManager = (TelephonyManager) this.context
-					.getSystemService("phone");
-			String str = localTelephonyManager.getNetworkOperator();
-			if (str != null) {
-				this.mcc = str.substring(0, 3);
-				this.mnc = str.substring(3);
+			TelephonyManager telephonyManager = (TelephonyManager) this.context
+					.getSystemService(Context.TELEPHONY_SERVICE);
+			String networkOperator = telephonyManager.getNetworkOperator();
+			if (networkOperator != null) {
+				this.mcc = networkOperator.substring(0, 3);
+				this.mnc = networkOperator.substring(3);
 			}
-			GsmCellLocation localGsmCellLocation = (GsmCellLocation) localTelephonyManager
+			GsmCellLocation cellLocation = (GsmCellLocation) telephonyManager
 					.getCellLocation();
-			this.cellId = String.valueOf(localGsmCellLocation.getCid());
-			this.lac = String.valueOf(localGsmCellLocation.getLac());
-		} catch (Exception localException2) {
+			this.cellId = String.valueOf(cellLocation.getCid());
+			this.lac = String.valueOf(cellLocation.getLac());
+		} catch (Exception e) {
 		}
 	}
 
-	public final void queueClick(AdView paramAdView) {
-		this.pendingClicks.add(paramAdView);
+	public final void queueClick(AdView adView) {
+		this.pendingClicks.add(adView);
 	}
 
-	public final void requestAd(AdView paramAdView, Handler paramHandler) {
-		ViewLoadTask localViewLoadTask = new ViewLoadTask(this, paramAdView,
-				paramHandler);
-		new Thread(localViewLoadTask).start();
+	public final void requestAd(AdView adView, Handler handler) {
+		new Thread(new ViewLoadTask(this, adView, handler)).start();
 	}
 
-	final void notifyAdResult(AdView paramAdView, Handler paramHandler,
-			AdData paramAdData) {
-		paramHandler.post(new AdRenderTask(this, paramAdView, paramAdData));
+	final void notifyAdResult(AdView adView, Handler handler,
+			AdData adData) {
+		handler.post(new AdRenderTask(this, adView, adData));
 	}
 
-	public final void reportError(AdView paramAdView, String paramString) {
-		UrlLoadTask localUrlLoadTask = new UrlLoadTask(this, paramAdView,
-				paramString);
-		new Thread(localUrlLoadTask).start();
+	public final void reportError(AdView adView, String message) {
+		new Thread(new UrlLoadTask(this, adView, message)).start();
 	}
 
 	// 在背景記錄一次廣告點擊並回報
-	public final void storeAdData(AdView paramAdView, AdData paramAdData) {
-		AdLoadTask localAdLoadTask = new AdLoadTask(this, paramAdView,
-				paramAdData);
-		new Thread(localAdLoadTask).start();
+	public final void storeAdData(AdView adView, AdData adData) {
+		new Thread(new AdLoadTask(this, adView, adData)).start();
 	}
 
-	final void sendAdClick(AdView paramAdView)
+	final void sendAdClick(AdView adView)
 	{
 		try
 		{
@@ -188,20 +182,20 @@ public final class AdManager {
 			JSONArray items = new JSONArray();
 			for (int i = 0; i < this.clickRecords.size(); i++) {
 				JSONObject obj = new JSONObject();
-				obj.put("adId", ((ClickRecord)this.clickRecords.get(i)).adId);
-				obj.put("licensekey", ((ClickRecord)this.clickRecords.get(i)).licenseKey);
-				obj.put("clickAt", ((ClickRecord)this.clickRecords.get(i)).clickAt);
-				obj.put("lat", String.valueOf(((ClickRecord)this.clickRecords.get(i)).latitude));
-				obj.put("lon", String.valueOf(((ClickRecord)this.clickRecords.get(i)).longitude));
-				obj.put("cellId", ((ClickRecord)this.clickRecords.get(i)).cellId);
-				obj.put("lac", ((ClickRecord)this.clickRecords.get(i)).lac);
-				obj.put("mcc", ((ClickRecord)this.clickRecords.get(i)).mcc);
-				obj.put("mnc", ((ClickRecord)this.clickRecords.get(i)).mnc);
+				obj.put("adId", this.clickRecords.get(i).adId);
+				obj.put("licensekey", this.clickRecords.get(i).licenseKey);
+				obj.put("clickAt", this.clickRecords.get(i).clickAt);
+				obj.put("lat", String.valueOf(this.clickRecords.get(i).latitude));
+				obj.put("lon", String.valueOf(this.clickRecords.get(i).longitude));
+				obj.put("cellId", this.clickRecords.get(i).cellId);
+				obj.put("lac", this.clickRecords.get(i).lac);
+				obj.put("mcc", this.clickRecords.get(i).mcc);
+				obj.put("mnc", this.clickRecords.get(i).mnc);
 				items.put(obj);
 			}
 			root.put("adClickItemList", items);
 			String uri = null;
-			switch (paramAdView.getPlatform()) {
+			switch (adView.getPlatform()) {
 			case TW:
 				uri = adClickUrlTw;
 				break;
@@ -215,7 +209,7 @@ public final class AdManager {
 			int reStatus = Integer
 					.valueOf(response.getLastHeader("X-ADON-STATUS").getValue())
 					.intValue();
-			Log.i("AdMAnager", "reStatus: " + String.valueOf(reStatus));
+			Log.i("AdManager", "reStatus: " + String.valueOf(reStatus));
 			if (reStatus >= 0) {
 				// clear records in memory.
 				this.clickRecords = new LinkedList<ClickRecord>();
@@ -275,7 +269,7 @@ public final class AdManager {
 			objIn = new ObjectInputStream(fileIn);
 			Object object = objIn.readObject();
 			if (object == null)
-				Log.i("adManger", "sealedObject null");
+				Log.i("AdManager", "sealedObject null");
 			clickBatch = CipherUtil.unsealObject(
 					"ADON_CLICK_RECORD_SEAL_KEY",
 					(SealedObject) object);
@@ -283,16 +277,16 @@ public final class AdManager {
 		}		
 		catch (StreamCorruptedException ex) {
 			ex.printStackTrace();
-			clickBatch = new ClickBatch(new LinkedList());			
+			clickBatch = new ClickBatch(new LinkedList<ClickRecord>());			
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
-			clickBatch = new ClickBatch(new LinkedList());			
+			clickBatch = new ClickBatch(new LinkedList<ClickRecord>());			
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			clickBatch = new ClickBatch(new LinkedList());			
+			clickBatch = new ClickBatch(new LinkedList<ClickRecord>());			
 		} catch (ClassNotFoundException ex) {
 			ex.printStackTrace();
-			clickBatch = new ClickBatch(new LinkedList());			
+			clickBatch = new ClickBatch(new LinkedList<ClickRecord>());			
 		} finally {		
 			if (objIn != null) {
 				try {
@@ -317,9 +311,9 @@ public final class AdManager {
 				+ "appDataFile";
 	}		
 	
-	public static AdManager getInstance(Context paramContext) {
+	public static AdManager getInstance(Context context) {
 		if (instance == null) {
-			instance = new AdManager(paramContext);
+			instance = new AdManager(context);
 		}
 		return instance;
 	}
@@ -477,7 +471,7 @@ public final class AdManager {
 		record.clickAt = currentTimeString();
 		File file = new File(manager.getStoragePath());
 		if (!file.exists())
-			manager.saveClickRecords(new ClickBatch(new LinkedList()));
+			manager.saveClickRecords(new ClickBatch(new LinkedList<ClickRecord>()));
 		ClickBatch clickBatch = manager.loadClickRecords();
 		manager.clickRecords = clickBatch.records;
 		manager.clickRecords.add(record);
