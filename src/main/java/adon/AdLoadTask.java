@@ -3,7 +3,7 @@ package adon;
 import com.evrerio.adon.android.AdView;
 
 /**
- * Stores ad data for the view under the AdManager.instance lock, like the other manager tasks.
+ * Records a click on the view's ad under the AdManager.instance lock, like the other manager tasks.
  */
 final class AdLoadTask implements Runnable {
 	private AdManager manager;

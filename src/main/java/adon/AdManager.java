@@ -59,8 +59,8 @@ public final class AdManager {
 	private static int refCount;
 	// @var clickRecords 尚未成功回報給 server 的廣告點擊記錄
 	List<ClickRecord> clickRecords;
-	// @var pendingClicks 已登記的 AdView
-	List<AdView> pendingClicks;
+	// @var adViews 已登記的 AdView
+	List<AdView> adViews;
 	String adReqUrlTw;
 	String sdkErrorUrlTw;
 	private String adClickUrlTw;
@@ -74,7 +74,7 @@ public final class AdManager {
 		this.locationListener = null;
 		this.deviceOsName = "Android";
 		this.sdkName = "Android";
-		this.pendingClicks = new LinkedList<AdView>();
+		this.adViews = new LinkedList<AdView>();
 		if (MainHandlerHolder.handler == null)
 			MainHandlerHolder.handler = new Handler();
 		this.adReqUrlTw = "http://tw.ads.example/api/webviewAdReq";
@@ -142,8 +142,8 @@ public final class AdManager {
 		}
 	}
 
-	public final void queueClick(AdView adView) {
-		this.pendingClicks.add(adView);
+	public final void registerAdView(AdView adView) {
+		this.adViews.add(adView);
 	}
 
 	public final void requestAd(AdView adView, Handler handler) {
@@ -160,7 +160,7 @@ public final class AdManager {
 	}
 
 	// 在背景記錄一次廣告點擊並回報
-	public final void storeAdData(AdView adView, AdData adData) {
+	public final void recordAdClick(AdView adView, AdData adData) {
 		new Thread(new AdLoadTask(this, adView, adData)).start();
 	}
 

@@ -40,7 +40,7 @@ final class AdWebViewClient extends WebViewClient {
 	 */
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		AdManager.getInstance(context).storeAdData(adView, adData);
+		AdManager.getInstance(context).recordAdClick(adView, adData);
 		Intent intent = new Intent(context, WebInApp.class);
 		intent.putExtra("url", url);
 		intent.putExtra("adWidth", adData.width);

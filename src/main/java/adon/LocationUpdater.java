@@ -21,7 +21,7 @@ final class LocationUpdater implements LocationListener {
 		manager.lastLocation = location;
 		manager.latitude = location.getLatitude();
 		manager.longitude = location.getLongitude();
-		for (AdView adView : manager.pendingClicks) {
+		for (AdView adView : manager.adViews) {
 			// Queued entries without a main web view are skipped, not reloaded.
 			if (adView != null && adView.mainWebView != null) {
 				AdWebView webView = adView.mainWebView;

@@ -46,7 +46,7 @@ public class ClickTest extends StandInTestCase {
 
 		// a click that finds no server is stored with the refused one
 		server.stop();
-		AdManager.instance.storeAdData(adView, adView.currentAd);
+		AdManager.instance.recordAdClick(adView, adView.currentAd);
 		waitFor(() -> AdManager.instance.loadClickRecords().records.size() == 2);
 		server = new AdServer(18765, KEY, "unknown-key");
 		adView.setLicenseKey(KEY);

@@ -43,7 +43,7 @@ public final class AdView extends RelativeLayout {
 	    handler = new Handler();
 	    mainWebView = new AdWebView(context);
 	    addView(mainWebView);
-        AdManager.getInstance(aContext).queueClick(this);
+        AdManager.getInstance(aContext).registerAdView(this);
 	}
 	
 	public final String getVersion() {
@@ -94,7 +94,7 @@ public final class AdView extends RelativeLayout {
 	}
 	
 	public final void loadCachedAd() {
-		AdManager.getInstance(context).storeAdData(this, pendingAd);
+		AdManager.getInstance(context).recordAdClick(this, pendingAd);
 	}
 	
 	public final void loadAd(String url) {
