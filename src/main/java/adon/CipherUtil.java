@@ -140,11 +140,9 @@ public final class CipherUtil {
 	 * @throws InvalidKeySpecException
 	 */
 	public static PublicKey parsePublicKey(byte[] pemKey) throws NoSuchAlgorithmException, InvalidKeySpecException {
-		PublicKey key = null;
 	    X509EncodedKeySpec keySpec = new X509EncodedKeySpec(pemKey);
 	    KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-		key = keyFactory.generatePublic(keySpec);
-	    return key;
+	    return keyFactory.generatePublic(keySpec);
 	}
 	
 	/**
@@ -158,8 +156,7 @@ public final class CipherUtil {
 	 * @throws NoSuchPaddingException
 	 */
 	public static Cipher createEncryptCipher(PublicKey publicKey) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {
-		Cipher cipher = null;
-		cipher = Cipher.getInstance(transformation,provider);
+		Cipher cipher = Cipher.getInstance(transformation,provider);
 		cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 	    return cipher;
 	}
