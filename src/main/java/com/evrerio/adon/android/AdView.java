@@ -114,7 +114,6 @@ public final class AdView extends RelativeLayout {
 			pendingAd.timeout = 120;
 			return;
 		}
-		pendingAd = null;
 		pendingAd = new AdData();
 		pendingAd.timeout = 120;
 	}
